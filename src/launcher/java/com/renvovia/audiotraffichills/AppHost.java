@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.renvovia.audiotraffichills.activities.BaseActivity;
 import com.renvovia.audiotraffichills.activities.MainActivity;
 import com.renvovia.audiotraffichills.activities.SplashActivity;
 import com.renvovia.audiotraffichills.providers.NetworkProvider;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -73,6 +75,9 @@ public final class AppHost {
     public static void prepare(double lat, double lng) {
         Application app = RuntimeEnvironment.getApplication();
         server();
+        // Each run is a new process: the image loader that a previous run kept in this static field
+        // waits for messages that its main looper no longer holds.
+        ReflectionHelpers.setStaticField(BaseActivity.class, "imageLoader", null);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -141,12 +141,13 @@ public class LocationHelper {
         }
 
         /**
-         * Releasing the permit wakes the waiting caller.
+         * Releasing the permit wakes the waiting caller, which then clears locationManager, so
+         * updates are removed first.
          */
         @Override
         public boolean quit() {
-            semaphore.release();
             locationManager.removeUpdates(this);
+            semaphore.release();
             return super.quit();
         }
 

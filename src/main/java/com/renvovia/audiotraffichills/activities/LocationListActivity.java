@@ -35,11 +35,6 @@ public class LocationListActivity extends BaseActivity {
         navTitleTxtView = (TextView) findViewById(R.id.locaionListTitle);
         locListsView = (ListView) findViewById(R.id.locListView);
         adapter = new LocationsAdapter(this);
-        // Restores the pending choice across recreation. A report load in onReportsLoaded may
-        // overwrite it with the server's current location.
-        if (savedInstanceState != null) {
-            adapter.setSelectedLocationId(savedInstanceState.getLong(SELECTED_LOCATION_STATE_KEY));
-        }
         locListsView.setBackgroundColor(Color.TRANSPARENT);
         locListsView.setAdapter(adapter);
         locListsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -66,6 +61,11 @@ public class LocationListActivity extends BaseActivity {
         });
         // The list is filled from the reports result, not from a separate locations request.
         loadReports();
+        // Restores the pending choice across recreation, after cached reports have set the
+        // current location. A later report load from the server may overwrite it.
+        if (savedInstanceState != null) {
+            adapter.setSelectedLocationId(savedInstanceState.getLong(SELECTED_LOCATION_STATE_KEY));
+        }
     }
 
     @Override

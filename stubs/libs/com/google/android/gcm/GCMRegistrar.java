@@ -20,7 +20,7 @@ public final class GCMRegistrar {
     static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
     static final String EXTRA_REGISTRATION_ID = "registration_id";
     static final String EXTRA_ERROR = "error";
-    public static final String ERROR_SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
+    static final String ERROR_SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
 
     private GCMRegistrar() {
     }

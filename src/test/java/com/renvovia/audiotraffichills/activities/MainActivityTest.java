@@ -60,6 +60,7 @@ public class MainActivityTest {
     private static void tapRow(MainActivity main, int position) {
         ListView list = main.findViewById(R.id.bulletinListView);
         list.performItemClick(row(main, position), position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
@@ -82,7 +83,8 @@ public class MainActivityTest {
             assertEquals(R.drawable.playmark, mark(row));
         }
         NetworkImageView banner = main.findViewById(R.id.bannerBtn);
-        AppHost.runUntil("the banner image", () -> banner.getDrawable() != null);
+        AppHost.runUntil("the banner image", () -> banner.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) banner.getDrawable()).getBitmap() != null);
     }
 
     @Test

@@ -69,10 +69,6 @@ public class AudioTrafficServer {
         return "http://localhost:" + httpServer.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        httpServer.stop(0);
-    }
-
     /**
      * The coordinates that a device has reported, oldest first.
      */

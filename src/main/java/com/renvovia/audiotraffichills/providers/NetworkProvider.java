@@ -81,21 +81,11 @@ public class NetworkProvider {
     }
 
     public void loadBanner(double lat, double lng, double defaultLat, double defaultLng) {
-        get("banner", new ResponseHandler() {
-            @Override
-            public void onResponse(JSONObject response) throws JSONException {
-                listener.onBannerLoaded(parseBanner(response));
-            }
-        }, "lat", lat, "lng", lng, "defaultLat", defaultLat, "defaultLng", defaultLng);
+        getBanner(false, lat, lng, defaultLat, defaultLng);
     }
 
     public void updateBanner(double lat, double lng, double defaultLat, double defaultLng) {
-        get("banner", new ResponseHandler() {
-            @Override
-            public void onResponse(JSONObject response) throws JSONException {
-                listener.onBannerUpdated(parseBanner(response));
-            }
-        }, "lat", lat, "lng", lng, "defaultLat", defaultLat, "defaultLng", defaultLng);
+        getBanner(true, lat, lng, defaultLat, defaultLng);
     }
 
     public void loadReports(double lat, double lng, double defaultLat, double defaultLng, String deviceId) {
@@ -145,10 +135,23 @@ public class NetworkProvider {
         return new LocationModel(location.getLong("id"), location.getString("name"));
     }
 
-    private static BannerModel parseBanner(JSONObject banner) throws JSONException {
-        // endDate comes in seconds
-        return new BannerModel(banner.getString("bannerUrl"), banner.getString("bannerLink"),
-                new Date(banner.getLong("endDate") * 1000L));
+    /**
+     * A refresh and a first load ask for the same banner; only the callback differs.
+     */
+    private void getBanner(final boolean update, double lat, double lng, double defaultLat, double defaultLng) {
+        get("banner", new ResponseHandler() {
+            @Override
+            public void onResponse(JSONObject response) throws JSONException {
+                // endDate comes in seconds
+                BannerModel banner = new BannerModel(response.getString("bannerUrl"),
+                        response.getString("bannerLink"), new Date(response.getLong("endDate") * 1000L));
+                if (update) {
+                    listener.onBannerUpdated(banner);
+                } else {
+                    listener.onBannerLoaded(banner);
+                }
+            }
+        }, "lat", lat, "lng", lng, "defaultLat", defaultLat, "defaultLng", defaultLng);
     }
 
     private static void checkStatus(JSONObject response) throws JSONException {

@@ -24,11 +24,12 @@ public class AppLauncher {
     @Test
     public void start() {
         MainActivity main = AppHost.launch(AppHost.FIX_LAT, AppHost.FIX_LNG).get();
+        View decor = main.getWindow().getDecorView();
         StringBuilder screen = new StringBuilder("\n== Audio Traffic main screen ==\n");
-        screen.append("Location: ").append(text(main, R.id.locationBtn)).append('\n');
-        screen.append("Traffic report: ").append(text(main, R.id.reportTitleTxtView))
+        screen.append("Location: ").append(text(decor, R.id.locationBtn)).append('\n');
+        screen.append("Traffic report: ").append(text(decor, R.id.reportTitleTxtView))
                 .append(main.findViewById(R.id.latestImgView).getVisibility() == View.VISIBLE ? " [new]" : "")
-                .append(", ").append(text(main, R.id.dateTxtView)).append('\n');
+                .append(", ").append(text(decor, R.id.dateTxtView)).append('\n');
         screen.append("Bulletins:\n");
         ListView list = main.findViewById(R.id.bulletinListView);
         ListAdapter adapter = list.getAdapter();
@@ -41,10 +42,6 @@ public class AppLauncher {
                     .append('\n');
         }
         System.out.println(screen);
-    }
-
-    private static CharSequence text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText();
     }
 
     private static CharSequence text(View view, int id) {

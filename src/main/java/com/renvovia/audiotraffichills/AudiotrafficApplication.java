@@ -33,12 +33,10 @@ public class AudiotrafficApplication extends Application {
     private static final String APP_MODEL_STATE_KEY = "applicationModel";
 
     private final NetworkProvider.Listener networkProviderListener = new NetworkProvider.Listener() {
-        // Each banner schedules a refresh at its end date, and each call starts its own Timer
-        // thread.
+        // Each banner schedules a refresh at its end date, on the one banner Timer thread.
         private void handleBannerLoaded(BannerModel model) {
             applicationModel.setBannerModel(model);
-            Timer timer = new Timer("UpdateBannerTask");
-            timer.schedule(new UpdateBannerTask(), model.getEndDate());
+            bannerTimer.schedule(new UpdateBannerTask(), model.getEndDate());
         }
 
         @Override
@@ -131,6 +129,7 @@ public class AudiotrafficApplication extends Application {
     private DataListener dataListener;
     private ApplicationModel applicationModel;
     private PlaybackProvider playbackProvider;
+    private final Timer bannerTimer = new Timer("UpdateBannerTask");
 
     /**
      * Created lazily. Its results come back through networkProviderListener, not straight to the
@@ -339,10 +338,13 @@ public class AudiotrafficApplication extends Application {
     }
 
     /**
-     * Requires loaded reports. The played id is stored so the bulletin stays not new after reports
-     * reload.
+     * Does nothing while no reports are loaded. The played id is stored so the bulletin stays not
+     * new after reports reload.
      */
     public void playBulletin(long bulletinId) {
+        if (applicationModel.getReportsModel() == null) {
+            return;
+        }
         for (BulletInModel model : applicationModel.getReportsModel().getBulletInModels()) {
             if (model.getId() == bulletinId) {
                 getPlaybackProvider().playBulletin(model.getUrl());

@@ -3,6 +3,7 @@ package com.renvovia.audiotraffichills;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,11 @@ public class LaunchTest {
         return dialog;
     }
 
+    private long splashConnectivityReceivers() {
+        return shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).stream()
+                .filter(receiver -> receiver.getClass().getEnclosingClass() == SplashActivity.class).count();
+    }
+
     @Test
     public void firstLaunchRegistersWithGcmAndRunsTheChainUntilTheReportPlays() {
         SplashActivity splash = startSplash();
@@ -86,13 +92,29 @@ public class LaunchTest {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        startSplash();
+        SplashActivity splash = startSplash();
         runUntilNetworkError().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.runFor(100);
         assertFalse(AudioTrafficPreferenceManager.isGcmRegError(app));
+        // A second failure, as from a banner refresh, while the first retry still waits.
+        splash.onLoadingFailed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.runFor(100);
+        assertEquals(1, splashConnectivityReceivers());
         shadowOf(connectivity).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         runUntilMainOpens();
+        // The chain runs once; later connectivity changes don't run it again.
+        assertEquals(0, splashConnectivityReceivers());
+    }
+
+    @Test
+    public void leavingTheSplashBeforeGcmAnswersEndsThePolling() {
+        AppHost.prepare(AppHost.FIX_LAT, AppHost.FIX_LNG);
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        AppHost.runUntil("the GCM id", () -> !AudioTrafficPreferenceManager.getGcmRegId(app).isEmpty());
+        AppHost.runFor(1000);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -108,11 +108,14 @@ public class LocationListActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed already finishes the activity. Here the changeLocation result is
-        // ignored, so playback is not stopped and reports are not reloaded.
+        // super.onBackPressed already finishes the activity. As with the title, a new location
+        // stops current playback and requests its reports.
         super.onBackPressed();
         FlurryAnalyticsWrapper.onEvent(FlurryAnalyticsWrapper.FlurryEvent.BACK_FROM_LOCATION);
-        changeLocation(adapter.getSelectedLocationId());
+        if (changeLocation(adapter.getSelectedLocationId())) {
+            stopPlayback();
+            loadReports();
+        }
         finish();
     }
 

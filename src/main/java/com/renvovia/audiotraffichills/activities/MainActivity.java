@@ -127,9 +127,12 @@ public class MainActivity extends BaseActivity implements PlaybackProvider.Liste
         bannerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse((String) bannerBtn.getTag()));
-                startActivity(i);
+                // There is no link before a banner has loaded.
+                if (bannerBtn.getTag() != null) {
+                    Intent i = new Intent(Intent.ACTION_VIEW);
+                    i.setData(Uri.parse((String) bannerBtn.getTag()));
+                    startActivity(i);
+                }
             }
         });
         locationBtn.setOnClickListener(new View.OnClickListener() {

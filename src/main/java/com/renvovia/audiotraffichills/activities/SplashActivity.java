@@ -39,6 +39,7 @@ public class SplashActivity extends BaseActivity implements PlaybackProvider.Lis
     private ImageView sponserLogoView;
     private TextView sponserTxtView;
     private BroadcastReceiver connectivityReceiver;
+    private final Handler handler = new Handler();
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +70,10 @@ public class SplashActivity extends BaseActivity implements PlaybackProvider.Lis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The receiver exists only after the network error dialog has been dismissed.
+        // Ends the GCM polling.
+        handler.removeCallbacksAndMessages(null);
+        // The receiver exists only after the network error dialog has been dismissed, until it
+        // runs the chain again.
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
         }
@@ -78,8 +82,8 @@ public class SplashActivity extends BaseActivity implements PlaybackProvider.Lis
     // Polls until GCM registration yields an id or reports an error.
     private void waitGcmRegistration() {
         // The Handler is created on the main thread, so each check runs there. Checks repeat every
-        // 500 ms with no upper limit until an id is stored or an error is flagged.
-        final Handler handler = new Handler();
+        // 500 ms with no upper limit until an id is stored, an error is flagged or the screen is
+        // destroyed.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -194,6 +198,10 @@ public class SplashActivity extends BaseActivity implements PlaybackProvider.Lis
     @Override
     protected void onNetworkErrorDialogDismissed() {
         super.onNetworkErrorDialogDismissed();
+        // One receiver at a time: one left from an earlier dismissal is replaced.
+        if (connectivityReceiver != null) {
+            unregisterReceiver(connectivityReceiver);
+        }
         // Retry loading once the network comes back
         connectivityReceiver = new BroadcastReceiver() {
             @Override
@@ -208,8 +216,9 @@ public class SplashActivity extends BaseActivity implements PlaybackProvider.Lis
                         && activeNetwork.isConnectedOrConnecting();
 
                 if (isConnected) {
-                    // The receiver stays registered until onDestroy. Every later connected
-                    // broadcast runs the chain again.
+                    // The chain runs once; a later failure registers a new receiver.
+                    unregisterReceiver(this);
+                    connectivityReceiver = null;
                     onGcmRegistrationCompleted();
                 }
             }

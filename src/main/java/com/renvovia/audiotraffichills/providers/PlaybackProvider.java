@@ -21,6 +21,7 @@ public class PlaybackProvider implements MediaPlayer.OnPreparedListener, MediaPl
     private final MediaPlayer trafficReportPlayer = new MediaPlayer();
     private final MediaPlayer bulletinPlayer;
     private String playingBulletinUrl;
+    private MediaPlayer preparingPlayer;
     private Listener listener;
     private int trafficReportLength;
 
@@ -44,12 +45,12 @@ public class PlaybackProvider implements MediaPlayer.OnPreparedListener, MediaPl
         if (listener != null) {
             listener.onTrafficReportPlaybackFinished();
         }
-        // stop() only pauses the bulletin player, which is what lets a repeat call with the same
-        // URL resume from the paused position.
+        // stop() only pauses a playing bulletin, which is what lets a repeat call with the same
+        // URL resume from the paused position; a bulletin still preparing is cancelled instead.
         stop();
         // url must not be null. A URL equal to the last prepared one resumes the paused bulletin
-        // instead of preparing it again; playingBulletinUrl is cleared on completion, so a
-        // finished bulletin starts over.
+        // instead of preparing it again; playingBulletinUrl is cleared on completion, cancel or
+        // failure, so such a bulletin starts over.
         if (url.equals(playingBulletinUrl)) {
             bulletinPlayer.start();
         } else {
@@ -58,7 +59,9 @@ public class PlaybackProvider implements MediaPlayer.OnPreparedListener, MediaPl
             try {
                 bulletinPlayer.setDataSource(url);
                 bulletinPlayer.prepareAsync();
+                preparingPlayer = bulletinPlayer;
             } catch (Exception e) {
+                playingBulletinUrl = null;
                 Log.e(TAG, "Exception while preparation", e);
             }
         }
@@ -73,12 +76,21 @@ public class PlaybackProvider implements MediaPlayer.OnPreparedListener, MediaPl
         try {
             trafficReportPlayer.setDataSource(url);
             trafficReportPlayer.prepareAsync();
+            preparingPlayer = trafficReportPlayer;
         } catch (Exception e) {
             Log.e(TAG, "Exception while preparation", e);
         }
     }
 
     public void stop() {
+        // A player still preparing would start in onPrepared, so its preparation is cancelled.
+        if (preparingPlayer != null) {
+            preparingPlayer.reset();
+            if (preparingPlayer == bulletinPlayer) {
+                playingBulletinUrl = null;
+            }
+            preparingPlayer = null;
+        }
         if (trafficReportPlayer.isPlaying()) {
             trafficReportPlayer.stop();
             if (listener != null) {
@@ -109,6 +121,7 @@ public class PlaybackProvider implements MediaPlayer.OnPreparedListener, MediaPl
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        preparingPlayer = null;
         // Both players share this callback; the identity check tells them apart.
         if (mp == trafficReportPlayer) {
             trafficReportLength = mp.getDuration();

@@ -89,13 +89,13 @@ public class LocationListActivityTest {
     }
 
     @Test
-    public void backStoresTheChoiceOnly() {
+    public void backAlsoLoadsTheChosenLocation() {
         tap(3);
         locations.get().onBackPressed();
+        assertFalse(app.isTrafficReportPlaying());
         backToMain();
-        assertTrue(app.isTrafficReportPlaying());
-        assertEquals("Tampa", ((TextView) main.get().findViewById(R.id.locationBtn)).getText().toString());
-        assertFalse(app.changeLocation(4));
+        TextView location = main.get().findViewById(R.id.locationBtn);
+        AppHost.runUntil("Riverview's reports", () -> location.getText().toString().equals("Riverview"));
     }
 
     @Test

@@ -146,6 +146,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void bannerTapAfterAFailedLoadOpensNothing() {
+        AppHost.prepare(AppHost.FIX_LAT, AppHost.FIX_LNG);
+        System.setProperty(NetworkProvider.SERVER_PROPERTY, "http://localhost:1/");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.runUntil("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        main.findViewById(R.id.bannerBtn).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void bannerIsReplacedAtItsEndDate() {
         // Plant City's banners last three seconds.
         ActivityController<MainActivity> controller = AppHost.launch(28.02, -82.11);

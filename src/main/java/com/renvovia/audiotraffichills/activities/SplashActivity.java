@@ -36,8 +36,8 @@ import com.google.android.gcm.GCMRegistrar;
  */
 public class SplashActivity extends BaseActivity implements PlaybackProvider.Listener {
 
-    private ImageView sponserLogoView;
-    private TextView sponserTxtView;
+    private ImageView sponsorLogoView;
+    private TextView sponsorTxtView;
     private BroadcastReceiver connectivityReceiver;
     private final Handler handler = new Handler();
     
@@ -45,8 +45,8 @@ public class SplashActivity extends BaseActivity implements PlaybackProvider.Lis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        sponserLogoView = (ImageView) findViewById(R.id.locArrowImgView);
-        sponserTxtView = (TextView) findViewById(R.id.sponsorMessageTxtView);
+        sponsorLogoView = (ImageView) findViewById(R.id.locArrowImgView);
+        sponsorTxtView = (TextView) findViewById(R.id.sponsorMessageTxtView);
         
         GCMRegistrar.checkDevice(this);
         GCMRegistrar.checkManifest(this);
@@ -143,25 +143,25 @@ public class SplashActivity extends BaseActivity implements PlaybackProvider.Lis
                 // Volley may first call back immediately with a null bitmap when the image is not
                 // cached. The real bitmap comes in a later call.
                 if (response.getBitmap() != null) {
-                    sponserTxtView.setText(sponsorModel.getSponsorText());
+                    sponsorTxtView.setText(sponsorModel.getSponsorText());
                     
                     // Limit the logo height to the space left beside the sponsor text
-                    ViewGroup parent = (ViewGroup) sponserTxtView.getParent();
+                    ViewGroup parent = (ViewGroup) sponsorTxtView.getParent();
                     int parentHeight = parent.getMeasuredHeight();
                     int parentWidth = parent.getMeasuredWidth();
                     // AT_MOST lets the text wrap within the parent's bounds, so its measured
                     // height is the height it actually needs.
-                    sponserTxtView.measure(
+                    sponsorTxtView.measure(
                             MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.AT_MOST),
                             MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.AT_MOST));
-                    int txtViewHeight = sponserTxtView.getMeasuredHeight();
+                    int txtViewHeight = sponsorTxtView.getMeasuredHeight();
                     // For example, a 300 px parent with 120 px of text leaves 180 px. A 250 px
                     // logo is capped to 180 px, and a 100 px one stays 100 px.
                     int height = parentHeight - txtViewHeight;
                     
                     Bitmap bitmap = response.getBitmap();
-                    sponserLogoView.getLayoutParams().height = Math.min(bitmap.getHeight(), height);
-                    sponserLogoView.setImageBitmap(response.getBitmap());
+                    sponsorLogoView.getLayoutParams().height = Math.min(bitmap.getHeight(), height);
+                    sponsorLogoView.setImageBitmap(response.getBitmap());
                 }
             }
         });

@@ -74,7 +74,7 @@ public class LocationService extends Service implements LocationListener {
         // contents.
         connectivityReceiver.onReceive(this, new Intent());
 
-        registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         // The cached fixes from both providers pass through isBetterLocation, so the better one is
         // kept. A null fix from a provider without one is ignored.

@@ -260,8 +260,7 @@ public class MainActivity extends BaseActivity implements PlaybackProvider.Liste
     private String getDate(final long time) {
         // time is in seconds and Date takes milliseconds, so 86400 becomes 86 400 000.
         final Date date = new Date(time * 1000);
-        final String dateStr = DateFormat.format("MMMM d, yyyy", date).toString();
-        return dateStr;
+        return DateFormat.format("MMMM d, yyyy", date).toString();
     }
 
     @Override
